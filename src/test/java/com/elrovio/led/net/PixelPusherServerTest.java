@@ -38,7 +38,7 @@ public class PixelPusherServerTest {
             assertEquals(2, packet[10]);
             assertEquals(STRIP_COUNT, packet[24]);
             assertEquals(1, packet[25]); // (1460 - 4 - 3) / (3 * 300)
-            assertArrayEquals(new byte[] {44, 1}, Arrays.copyOfRange(packet, 26, 28));
+            assertArrayEquals(new byte[] {44, 1}, Arrays.copyOfRange(packet, 26, 28)); // 300 LE
             assertArrayEquals(new byte[] {(byte) 0xA9, 0x26}, Arrays.copyOfRange(packet, 52, 54));
 
             // Sequence numbers 2, 3 and 4 go missing
