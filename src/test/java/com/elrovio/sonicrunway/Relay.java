@@ -45,7 +45,7 @@ public final class Relay {
      * @return the child process
      * @throws IOException if it can't be started
      */
-    public static Process start(Class<?> main, File log, String... args) throws IOException {
+    private static Process start(Class<?> main, File log, String... args) throws IOException {
         List<String> command = new ArrayList<>(Arrays.asList(
                 System.getProperty("java.home") + "/bin/java",
                 "-cp", System.getProperty("java.class.path"), main.getName()));

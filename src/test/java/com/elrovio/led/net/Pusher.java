@@ -16,10 +16,10 @@ import java.util.concurrent.Callable;
  */
 public final class Pusher {
     /** The PixelPusher discovery port. */
-    public static final int DISCOVERY_PORT = 7331;
+    private static final int DISCOVERY_PORT = 7331;
 
     /** The PixelPusher port for Pixels packets. */
-    public static final int PIXELS_PORT = 9897;
+    private static final int PIXELS_PORT = 9897;
 
     /** The longest wait of a test, milliseconds. */
     private static final long TIMEOUT = 4000;
