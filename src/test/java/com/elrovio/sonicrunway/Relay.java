@@ -21,7 +21,8 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * Runs a relay's main in a child JVM, which inherits the stand-in LAN, and
- * reads its frames as a screen client does.
+ * reads its frames as a screen client does. In the child the host name
+ * resolves to loopback, as on many Linux hosts.
  */
 public final class Relay {
     /** The relay's port for screen clients. */
@@ -46,8 +47,11 @@ public final class Relay {
      * @throws IOException if it can't be started
      */
     private static Process start(Class<?> main, File log, String... args) throws IOException {
+        File hosts = new File("target", "loopback-hosts");
+        Files.write(hosts.toPath(), ("127.0.0.1 localhost "
+                + InetAddress.getLocalHost().getHostName() + "\n").getBytes(StandardCharsets.UTF_8));
         List<String> command = new ArrayList<>(Arrays.asList(
-                System.getProperty("java.home") + "/bin/java",
+                System.getProperty("java.home") + "/bin/java", "-Djdk.net.hosts.file=" + hosts,
                 "-cp", System.getProperty("java.class.path"), main.getName()));
         command.addAll(Arrays.asList(args));
         return new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(log).start();

@@ -47,7 +47,6 @@ public class Main implements Closeable {
         final Main p;
         try {
             p = new Main();
-            p.start();
 
             // Shutdown hook
             Runtime.getRuntime().addShutdownHook(new Thread() {
@@ -59,6 +58,8 @@ public class Main implements Closeable {
                     }
                 }
             });
+
+            p.start();
         } catch (IOException ex) {
             logger.log(Level.SEVERE, "Error creating program", ex);
         }
@@ -80,6 +81,7 @@ public class Main implements Closeable {
             } catch (IOException ex2) {
                 logger.log(Level.WARNING, "Error closing server socket", ex2);
             }
+            throw ex;
         }
 
         executor = Executors.newCachedThreadPool();

@@ -49,6 +49,22 @@ public class PixelPusherServerTest {
         }
     }
 
+    /** Job 4: discovery goes on after sends fail while the link is down. */
+    @Test
+    public void discoveryResumesWhenTheLinkComesBack() throws Exception {
+        String link = NetworkInterface.getByInetAddress(InetAddress.getLocalHost()).getName();
+        try (PixelPusherServer server = new PixelPusherServer(STRIP_LEN, STRIP_COUNT)) {
+            setLink(link, "down");
+            Thread.sleep(1500); // a send fails in this discovery period
+            setLink(link, "up");
+            try (DatagramSocket discovery = Pusher.discoverySocket()) {
+                Pusher.awaitDiscovery(discovery);
+            }
+        } finally {
+            setLink(link, "up");
+        }
+    }
+
     /** Job 5: draw, wrong lengths and strips past the last one. */
     @Test
     public void pixelsFillOnlyTheValidStrips() throws Exception {
@@ -101,5 +117,17 @@ public class PixelPusherServerTest {
             assertTrue(Pusher.await(server::isConnected));
             assertTrue(Pusher.await(() -> !server.isConnected()));
         }
+    }
+
+    /**
+     * Sets a link of the stand-in LAN up or down.
+     *
+     * @param link the link's name
+     * @param state "up" or "down"
+     * @throws Exception if ip fails
+     */
+    private static void setLink(String link, String state) throws Exception {
+        assertEquals(0, new ProcessBuilder("ip", "link", "set", link, state)
+                .inheritIO().start().waitFor());
     }
 }

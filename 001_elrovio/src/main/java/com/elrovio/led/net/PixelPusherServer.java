@@ -13,6 +13,7 @@ import java.net.NetworkInterface;
 import java.net.SocketAddress;
 import java.net.SocketException;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.logging.Logger;
@@ -128,6 +129,17 @@ public final class PixelPusherServer implements Closeable {
         InetAddress localhost = InetAddress.getLocalHost();
         logger.info("Localhost: " + localhost);
         NetworkInterface iface = NetworkInterface.getByInetAddress(localhost);
+        if (localhost.isLoopbackAddress()) {
+            // Loopback has no MAC address: take the first interface that is up and broadcasts
+            iface = null;
+            for (NetworkInterface other : Collections.list(NetworkInterface.getNetworkInterfaces())) {
+                for (InterfaceAddress addrs : other.getInterfaceAddresses()) {
+                    if (iface == null && other.isUp() && addrs.getBroadcast() != null) {
+                        iface = other;
+                    }
+                }
+            }
+        }
         if (iface == null) {
             throw new IOException("No network interface");
         }
@@ -481,8 +493,7 @@ public final class PixelPusherServer implements Closeable {
             try {
                 socket.send(packet);
             } catch (IOException ex) {
-                close();
-                cancel();
+                logger.warning("Error sending discovery packet: " + ex);
             }
         }
     }

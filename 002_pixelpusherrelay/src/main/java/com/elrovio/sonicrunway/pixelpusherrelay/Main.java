@@ -126,8 +126,6 @@ public class Main implements Closeable {
         try {
             final Main p = new Main(gates, pixelsPerGate);
 
-            p.start();
-
             // Add a shutdown hook
             Runtime.getRuntime().addShutdownHook(new Thread() {
                 @Override
@@ -135,6 +133,8 @@ public class Main implements Closeable {
                     p.close();
                 }
             });
+
+            p.start();
 
         } catch (IOException ex) {
             logger.log(Level.SEVERE, "Error creating program", ex);
