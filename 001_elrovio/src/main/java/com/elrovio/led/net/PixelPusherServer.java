@@ -290,8 +290,8 @@ public final class PixelPusherServer implements Closeable {
         packetBuf[HEADER_LEN + 2] = (byte) (stripLen);
         packetBuf[HEADER_LEN + 3] = (byte) (stripLen >> 8);
 
-        packetBuf[HEADER_LEN + 28] = (byte) 0xA9;
-        packetBuf[HEADER_LEN + 29] = (byte) 0x26;
+        packetBuf[HEADER_LEN + 28] = (byte) (PIXELS_PORT);
+        packetBuf[HEADER_LEN + 29] = (byte) (PIXELS_PORT >> 8);
 
         // Flags follow the per-strip bytes
         int pflags = 0;
