@@ -10,13 +10,13 @@ import org.junit.Test;
  * Tests relay v1.0 as a user runs it.
  */
 public class MainTest {
-    /** Job 1: relay v1.0 from discovery to frame. */
+    /** Relay v1.0 from discovery to frame. */
     @Test
     public void relaysPixelsToScreenClients() throws Exception {
         Relay.check(Main.class, new int[] {33 * 277}, 277, 33);
     }
 
-    /** Job 1: a busy Pixels port stops the relay before it serves. */
+    /** A busy Pixels port stops the relay before it serves. */
     @Test
     public void stopsWhenThePixelsPortIsBusy() throws Exception {
         try (DatagramSocket busy = new DatagramSocket(9897)) {

@@ -23,7 +23,7 @@ public class PixelPusherServerTest {
     /** The number of strips. */
     private static final int STRIP_COUNT = 3;
 
-    /** Job 4: the discovery packet and its delta sequence. */
+    /** The discovery packet and its delta sequence. */
     @Test
     public void discoveryDescribesTheInterfaceAndCountsMissedPackets() throws Exception {
         InetAddress host = InetAddress.getLocalHost();
@@ -39,7 +39,7 @@ public class PixelPusherServerTest {
             assertEquals(STRIP_COUNT, packet[24]);
             assertEquals(1, packet[25]); // (1460 - 4 - 3) / (3 * 300)
             assertArrayEquals(new byte[] {44, 1}, Arrays.copyOfRange(packet, 26, 28)); // 300 LE
-            assertArrayEquals(new byte[] {(byte) 0xA9, 0x26}, Arrays.copyOfRange(packet, 52, 54));
+            assertArrayEquals(new byte[] {(byte) 0xA9, 0x26}, Arrays.copyOfRange(packet, 52, 54)); // 9897 LE
 
             // Sequence numbers 2, 3 and 4 go missing
             Pusher.send(pusher, host, Pusher.pixels(1, 300, 0, 0));
@@ -49,7 +49,7 @@ public class PixelPusherServerTest {
         }
     }
 
-    /** Job 4: discovery goes on after sends fail while the link is down. */
+    /** Discovery goes on after sends fail while the link is down. */
     @Test
     public void discoveryResumesWhenTheLinkComesBack() throws Exception {
         String link = NetworkInterface.getByInetAddress(InetAddress.getLocalHost()).getName();
@@ -65,7 +65,7 @@ public class PixelPusherServerTest {
         }
     }
 
-    /** Job 5: draw, wrong lengths and strips past the last one. */
+    /** Draw, wrong lengths and strips past the last one. */
     @Test
     public void pixelsFillOnlyTheValidStrips() throws Exception {
         InetAddress host = InetAddress.getLocalHost();
@@ -86,7 +86,7 @@ public class PixelPusherServerTest {
         }
     }
 
-    /** Job 5: one pusher at a time. */
+    /** One pusher at a time. */
     @Test
     public void secondSenderIsIgnoredWhileOneIsConnected() throws Exception {
         InetAddress loopback = InetAddress.getLoopbackAddress();
@@ -108,7 +108,7 @@ public class PixelPusherServerTest {
         }
     }
 
-    /** Job 5: the disconnect after silence. */
+    /** The disconnect after silence. */
     @Test
     public void disconnectsAfterTwoSilentDiscoveryPeriods() throws Exception {
         try (DatagramSocket pusher = new DatagramSocket();

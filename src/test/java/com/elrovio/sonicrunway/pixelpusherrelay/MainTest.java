@@ -10,14 +10,14 @@ import org.junit.Test;
  * Tests relay v1.1.0 and its options as a user runs them.
  */
 public class MainTest {
-    /** Job 2: relay v1.1.0 from discovery to frame. */
+    /** Relay v1.1.0 from discovery to frame. */
     @Test
     public void relaysPixelsToScreenClients() throws Exception {
         Relay.check(Main.class, new int[] {4, 3}, 4, 3,
                 "--gates", "3", "--pixels_per_gate", "4");
     }
 
-    /** Job 3: help, a missing option and the ranges. */
+    /** Help, a missing option and the ranges. */
     @Test
     public void optionsAreCheckedBeforeTheRelayStarts() throws Exception {
         String help = Relay.run(Main.class, 0, "--help");
